@@ -500,7 +500,7 @@ public class FirstStepsServerMod implements ModInitializer {
         // with no block hit adds nothing.
         if (hit.getType() == HitResult.Type.BLOCK) {
           BlockPos hitPos = hit.getBlockPos();
-          boolean visible = StructureFilterRules.isVisibilityRayHitVisible(
+          boolean visible = StructureDetectionRules.isVisibilityRayHitVisible(
               hitPos,
               hit.getLocation(),
               sample,

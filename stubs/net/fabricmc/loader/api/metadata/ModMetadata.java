@@ -1,0 +1,7 @@
+/* Stand-in for the Fabric class of this name, not Fabric's code: only what this project calls, written from its callers. */
+package net.fabricmc.loader.api.metadata;
+
+import net.fabricmc.loader.api.Version;
+
+public record ModMetadata(Version getVersion) {
+}

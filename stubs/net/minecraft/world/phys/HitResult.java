@@ -1,0 +1,25 @@
+/* Stand-in for the game class of this name, not the game's code: only what this project calls, written from its callers. */
+package net.minecraft.world.phys;
+
+public class HitResult {
+    private final Vec3 location;
+    private final Type type;
+
+    protected HitResult(Vec3 location, Type type) {
+        this.location = location;
+        this.type = type;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public enum Type {
+        MISS,
+        BLOCK
+    }
+}
