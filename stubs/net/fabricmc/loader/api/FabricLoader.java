@@ -18,6 +18,8 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
+    private JsonObject modJson;
+
     private FabricLoader() {
     }
 
@@ -25,10 +27,14 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
-    /** The fabric.mod.json on the class path. */
-    public JsonObject readModJson() {
+    /** The fabric.mod.json on the class path, read once. */
+    public synchronized JsonObject readModJson() {
+        if (modJson != null) {
+            return modJson;
+        }
         try (InputStream in = FabricLoader.class.getResourceAsStream("/fabric.mod.json")) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            modJson = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            return modJson;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
