@@ -958,8 +958,8 @@ public class FirstStepsServerMod implements ModInitializer {
     // References list structures whose pieces reach into this chunk, keyed by start chunk. Each
     // start is then resolved from that start chunk.
     Map<net.minecraft.world.level.levelgen.structure.Structure, LongSet> references = playerChunk.getAllReferences();
-    // With auto-hide by size turned off, no piece boxes are collected and neither the size filter
-    // nor isSmallStructure is applied.
+    // With auto-hide by size turned off, no piece boxes are collected and the size filter is not
+    // applied; isSmallStructure still applies the per-structure and global settings.
     boolean skipPieceBoxes = !ModConfig.getInstance().autoHideSmallStructuresBySize;
     // With no references, this falls back to starts that begin in this chunk.
     if (references == null || references.isEmpty()) {
@@ -1013,10 +1013,12 @@ public class FirstStepsServerMod implements ModInitializer {
             if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
               invalidateStructureFilterCaches(res);
             }
-            if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)
-                || isSmallStructure(res.getNamespace(), res.getPath())) {
+            if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)) {
               continue;
             }
+          }
+          if (isSmallStructure(res.getNamespace(), res.getPath())) {
+            continue;
           }
 
           boolean underground = isUndergroundStructure(level, boundingBox, res.getPath());
@@ -1104,10 +1106,12 @@ public class FirstStepsServerMod implements ModInitializer {
             if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
               invalidateStructureFilterCaches(res);
             }
-            if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)
-                || isSmallStructure(res.getNamespace(), res.getPath())) {
+            if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)) {
               continue;
             }
+          }
+          if (isSmallStructure(res.getNamespace(), res.getPath())) {
+            continue;
           }
 
           boolean underground = isUndergroundStructure(level, boundingBox, res.getPath());
@@ -1326,7 +1330,9 @@ public class FirstStepsServerMod implements ModInitializer {
         surfaceY);
     boolean insideStructure = isPlayerInsideStructureBounds(pos, candidate.boundingBox(), candidate.pieceBoxes(),
         undergroundStyle);
-    if (!insideStructure && !isWithinDetectionRange(level, pos, candidate.boundingBox(), candidate.pieceBoxes(),
+    // The overall box decides, since the cached piece boxes may leave out the piece the player is
+    // in.
+    if (!insideStructure && !isWithinDetectionRange(level, pos, candidate.boundingBox(), List.of(),
         candidate.underground(), surfaceY)) {
       return candidate;
     }

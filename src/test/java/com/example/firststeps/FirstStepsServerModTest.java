@@ -199,6 +199,13 @@ class FirstStepsServerModTest {
         tick(server, 30);
         assertEquals(new StructureDataPacket("minecraft:igloo", true), last(inIgloo));
         assertEquals(NONE, last(inVillage));
+
+        configure(cfg -> {
+            cfg.autoHideSmallStructuresBySize = false;
+            cfg.customStructures.put(VILLAGE, off);
+        });
+        tick(server, 30);
+        assertEquals(NONE, last(inVillage), "still off with auto-hide by size off");
     }
 
     @Test
@@ -229,5 +236,13 @@ class FirstStepsServerModTest {
         assertEquals("minecraft:mineshaft", deep.id());
         assertTrue(deep.underground());
         assertNull(mod.detectStructureSnapshot(level, new BlockPos(10, GROUND_Y, 42)), "not from the surface above");
+
+        BoundingBox[] rooms = new BoundingBox[97];
+        for (int i = 0; i < rooms.length; i++) {
+            rooms[i] = new BoundingBox(100 + 32 * i, 63, 100, 103 + 32 * i, 67, 103);
+        }
+        placeStructure(level, "minecraft:mansion", rooms);
+        FirstStepsServerMod.DetectedStructureSnapshot room = mod.detectStructureSnapshot(level, new BlockPos(1637, 64, 101));
+        assertTrue(room != null && room.id().equals("minecraft:mansion"), "in a room the 96 kept piece boxes leave out");
     }
 }
