@@ -87,7 +87,7 @@ public class FirstStepsServerMod implements ModInitializer {
   private int playerScanOffset = 0;
   private boolean serverDetectionEnabledLastTick = true;
 
-  private final Map<String, Boolean> smallStructureCache = new HashMap<>();
+  private final Map<String, Boolean> skippedStructureCache = new HashMap<>();
   private final Map<String, Boolean> disabledStructureCache = new HashMap<>();
   private final Map<String, Integer> priorityCache = new HashMap<>();
   private final Map<String, Long2ObjectOpenHashMap<ChunkStructureCacheEntry>> chunkStructureCache = new HashMap<>();
@@ -254,7 +254,7 @@ public class FirstStepsServerMod implements ModInitializer {
     }
     // Lowercased to match the "ns:path" keys written by the filter caches.
     String cacheKey = id.toString().toLowerCase(Locale.ROOT);
-    smallStructureCache.remove(cacheKey);
+    skippedStructureCache.remove(cacheKey);
     disabledStructureCache.remove(cacheKey);
   }
 
@@ -267,17 +267,17 @@ public class FirstStepsServerMod implements ModInitializer {
     return StructureFilterRules.isAutoHiddenSmallStructure(id != null ? id.toString() : null, boundingBox, pieceBoxes);
   }
 
-  private boolean isSmallStructure(String ns, String path) {
+  private boolean shouldSkipStructure(String ns, String path) {
     String cacheKey = ns + ":" + path;
-    if (smallStructureCache.containsKey(cacheKey)) {
-      return smallStructureCache.get(cacheKey);
+    if (skippedStructureCache.containsKey(cacheKey)) {
+      return skippedStructureCache.get(cacheKey);
     }
-    // Despite the name, the result is the combined skip decision, cached per "ns:path".
+    // The combined skip decision, cached per "ns:path".
     boolean result = StructureDetectionRules.shouldSkipStructureForDetection(
         isStructureDetectionDisabled(ns, path),
         hasEnabledStructurePersonalization(ns, path),
         isAutoDisabledSmallStructureBySetting(ns, path));
-    smallStructureCache.put(cacheKey, result);
+    skippedStructureCache.put(cacheKey, result);
     return result;
   }
 
@@ -959,7 +959,7 @@ public class FirstStepsServerMod implements ModInitializer {
     // start is then resolved from that start chunk.
     Map<net.minecraft.world.level.levelgen.structure.Structure, LongSet> references = playerChunk.getAllReferences();
     // With auto-hide by size turned off, no piece boxes are collected and the size filter is not
-    // applied; isSmallStructure still applies the per-structure and global settings.
+    // applied; shouldSkipStructure still applies the per-structure and global settings.
     boolean skipPieceBoxes = !ModConfig.getInstance().autoHideSmallStructuresBySize;
     // With no references, this falls back to starts that begin in this chunk.
     if (references == null || references.isEmpty()) {
@@ -1017,7 +1017,7 @@ public class FirstStepsServerMod implements ModInitializer {
               continue;
             }
           }
-          if (isSmallStructure(res.getNamespace(), res.getPath())) {
+          if (shouldSkipStructure(res.getNamespace(), res.getPath())) {
             continue;
           }
 
@@ -1032,9 +1032,9 @@ public class FirstStepsServerMod implements ModInitializer {
               priority,
               underground,
               start));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
           logServerError("buildChunkCandidates direct starts fallback failed in chunk ("
-              + chunkX + ", " + chunkZ + ")", ignored);
+              + chunkX + ", " + chunkZ + ")", e);
         }
       }
 
@@ -1110,7 +1110,7 @@ public class FirstStepsServerMod implements ModInitializer {
               continue;
             }
           }
-          if (isSmallStructure(res.getNamespace(), res.getPath())) {
+          if (shouldSkipStructure(res.getNamespace(), res.getPath())) {
             continue;
           }
 
@@ -1131,8 +1131,8 @@ public class FirstStepsServerMod implements ModInitializer {
                 boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ());
           }
         }
-      } catch (Exception ignored) {
-        logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+      } catch (Exception e) {
+        logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", e);
       }
     }
 
@@ -1466,7 +1466,7 @@ public class FirstStepsServerMod implements ModInitializer {
     playerChunkObservations.clear();
     playerActiveStructures.clear();
     priorityCache.clear();
-    smallStructureCache.clear();
+    skippedStructureCache.clear();
     disabledStructureCache.clear();
     surfaceYCache.clear();
     chunkStructureCache.clear();
@@ -1752,11 +1752,11 @@ public class FirstStepsServerMod implements ModInitializer {
         sender.sendPacket(new NetworkPackets.StyleSyncPacket("server_config.volume", String.valueOf(cfg.soundVolume)));
         sender.sendPacket(
             new NetworkPackets.StyleSyncPacket("server_config.sound", cfg.enterSound != null ? cfg.enterSound : ""));
-      } catch (Exception ignored) {
-        logServerError("failed while sending server style overrides", ignored);
+      } catch (Exception e) {
+        logServerError("failed while sending server style overrides", e);
       }
-    } catch (Exception ignored) {
-      logServerError("failed entering sendServerStyleOverrides", ignored);
+    } catch (Exception e) {
+      logServerError("failed entering sendServerStyleOverrides", e);
     }
   }
 
