@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
@@ -29,6 +30,9 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +43,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -99,7 +104,7 @@ public class FirstStepsServerMod implements ModInitializer {
   private final Map<UUID, ActiveStructureState> playerActiveStructures = new HashMap<>();
   private final Map<UUID, Integer> playerJoinTicks = new HashMap<>();
   private long nextChunkCachePruneGameTime = 0L;
-  private final java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.resources.Identifier> structureRLCache = new java.util.HashMap<>();
+  private final Map<Structure, Identifier> structureRLCache = new HashMap<>();
 
   private String describePlayer(ServerPlayer player) {
     return player.getName().getString() + "(" + player.getUUID() + ")";
@@ -151,18 +156,16 @@ public class FirstStepsServerMod implements ModInitializer {
         .orElse("dev");
   }
 
-  private net.minecraft.resources.Identifier getCachedStructureId(net.minecraft.server.level.ServerLevel level,
-      net.minecraft.world.level.levelgen.structure.Structure structure) {
+  private Identifier getCachedStructureId(ServerLevel level, Structure structure) {
     // Null results are cached too, so a structure missing from the registry is looked up only
     // once.
     if (structureRLCache.containsKey(structure)) {
       return structureRLCache.get(structure);
     }
     try {
-      java.util.Optional<net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure>> opt = level
-          .registryAccess().lookup(net.minecraft.core.registries.Registries.STRUCTURE);
+      Optional<Registry<Structure>> opt = level.registryAccess().lookup(Registries.STRUCTURE);
       if (opt.isPresent()) {
-        net.minecraft.resources.Identifier res = opt.get().getKey(structure);
+        Identifier res = opt.get().getKey(structure);
         structureRLCache.put(structure, res);
         return res;
       }
@@ -248,7 +251,7 @@ public class FirstStepsServerMod implements ModInitializer {
     return result;
   }
 
-  private void invalidateStructureFilterCaches(net.minecraft.resources.Identifier id) {
+  private void invalidateStructureFilterCaches(Identifier id) {
     if (id == null) {
       return;
     }
@@ -258,7 +261,7 @@ public class FirstStepsServerMod implements ModInitializer {
     disabledStructureCache.remove(cacheKey);
   }
 
-  private boolean isAutoHiddenSmallStructure(net.minecraft.resources.Identifier id, BoundingBox boundingBox,
+  private boolean isAutoHiddenSmallStructure(Identifier id, BoundingBox boundingBox,
       List<BoundingBox> pieceBoxes) {
     // Explicit personalization is an opt-in; observed geometry does not override it.
     if (id != null && hasEnabledStructurePersonalization(id.getNamespace(), id.getPath())) {
@@ -290,7 +293,7 @@ public class FirstStepsServerMod implements ModInitializer {
         ModConfig.getInstance().undergroundDepthThreshold);
   }
 
-  private int getStructurePriority(net.minecraft.resources.Identifier id) {
+  private int getStructurePriority(Identifier id) {
     String cacheKey = id.toString();
     if (priorityCache.containsKey(cacheKey)) {
       return priorityCache.get(cacheKey);
@@ -305,7 +308,7 @@ public class FirstStepsServerMod implements ModInitializer {
    * in other namespaces fall through to the vanilla table, so a path like "stronghold" gets 2 in
    * any namespace.
    */
-  private int calculateStructurePriority(net.minecraft.resources.Identifier id) {
+  private int calculateStructurePriority(Identifier id) {
     String path = id.getPath();
     String ns = id.getNamespace();
 
@@ -551,7 +554,7 @@ public class FirstStepsServerMod implements ModInitializer {
         ClipContext.Block.OUTLINE,
         ClipContext.Fluid.NONE,
         player));
-    java.util.ArrayList<Vec3> directSamples = new java.util.ArrayList<>(visibilityBoxes.size() * 8);
+    ArrayList<Vec3> directSamples = new ArrayList<>(visibilityBoxes.size() * 8);
     for (BoundingBox visibilityBox : visibilityBoxes) {
       directSamples.addAll(buildStructureVisibilitySamples(eyePos, visibilityBox, isUnderground, playerInsideStructure));
     }
@@ -589,7 +592,7 @@ public class FirstStepsServerMod implements ModInitializer {
 
     // Keep the nearest pieces instead of sorting the full structure geometry for
     // every visibility check.
-    java.util.ArrayList<BoundingBox> selected = new java.util.ArrayList<>(limit);
+    ArrayList<BoundingBox> selected = new ArrayList<>(limit);
     // Bounded insertion sort that keeps only the nearest `limit` boxes. With limit 4, a box closer
     // than all four kept boxes goes in at index 0 and the fifth is dropped.
     for (BoundingBox box : candidate.pieceBoxes()) {
@@ -669,7 +672,7 @@ public class FirstStepsServerMod implements ModInitializer {
       return;
     }
 
-    java.util.ArrayList<BoundingBox> ordered = new java.util.ArrayList<>(boxes);
+    ArrayList<BoundingBox> ordered = new ArrayList<>(boxes);
     // The full-corner tie-break makes the selection deterministic when the primary key is equal.
     ordered.sort(comparator
         .thenComparingInt(BoundingBox::minX)
@@ -702,7 +705,7 @@ public class FirstStepsServerMod implements ModInitializer {
     int remaining = limit - selected.size();
     // Picks midpoints of evenly sized strides. For 100 boxes and 20 free slots the step is 5,
     // giving indices 2, 7, 12 and so on.
-    double step = Math.max(1.0D, (double) boxes.size() / (double) Math.max(1, remaining));
+    double step = Math.max(1.0D, (double) boxes.size() / Math.max(1, remaining));
     for (int i = 0; i < boxes.size() && selected.size() < limit; i++) {
       int index = Math.min(boxes.size() - 1, (int) Math.floor((i + 0.5D) * step));
       addPieceBoxSelection(selected, boxes.get(index), limit);
@@ -925,7 +928,7 @@ public class FirstStepsServerMod implements ModInitializer {
   }
 
   private StructureStart resolveStructureStart(ServerLevel level, ChunkAccess playerChunk,
-      net.minecraft.world.level.levelgen.structure.Structure structure, int startChunkX, int startChunkZ) {
+      Structure structure, int startChunkX, int startChunkZ) {
     // getChunkNow returns only already loaded chunks, so an unloaded start chunk yields no start
     // and no chunk is ever loaded here.
     LevelChunk startChunk = level.getChunkSource().getChunkNow(startChunkX, startChunkZ);
@@ -933,8 +936,7 @@ public class FirstStepsServerMod implements ModInitializer {
       return null;
     }
     try {
-      Map<net.minecraft.world.level.levelgen.structure.Structure, StructureStart> allStarts = startChunk
-          .getAllStarts();
+      Map<Structure, StructureStart> allStarts = startChunk.getAllStarts();
       if (allStarts == null || allStarts.isEmpty()) {
         return null;
       }
@@ -957,7 +959,7 @@ public class FirstStepsServerMod implements ModInitializer {
 
     // References list structures whose pieces reach into this chunk, keyed by start chunk. Each
     // start is then resolved from that start chunk.
-    Map<net.minecraft.world.level.levelgen.structure.Structure, LongSet> references = playerChunk.getAllReferences();
+    Map<Structure, LongSet> references = playerChunk.getAllReferences();
     // With auto-hide by size turned off, no piece boxes are collected and the size filter is not
     // applied; shouldSkipStructure still applies the per-structure and global settings.
     boolean skipPieceBoxes = !ModConfig.getInstance().autoHideSmallStructuresBySize;
@@ -965,7 +967,7 @@ public class FirstStepsServerMod implements ModInitializer {
     if (references == null || references.isEmpty()) {
       logServer("buildChunkCandidates found no structure references chunk=({}, {}) fallback=direct_starts", chunkX,
           chunkZ);
-      Map<net.minecraft.world.level.levelgen.structure.Structure, StructureStart> starts = playerChunk.getAllStarts();
+      Map<Structure, StructureStart> starts = playerChunk.getAllStarts();
       if (starts == null || starts.isEmpty()) {
         return List.of();
       }
@@ -973,16 +975,15 @@ public class FirstStepsServerMod implements ModInitializer {
       List<StructureCandidate> directCandidates = new ArrayList<>(starts.size());
       Set<StructureCandidateKey> directSeen = new HashSet<>();
 
-      for (Map.Entry<net.minecraft.world.level.levelgen.structure.Structure, StructureStart> entry : starts
-          .entrySet()) {
+      for (Map.Entry<Structure, StructureStart> entry : starts.entrySet()) {
         try {
-          net.minecraft.world.level.levelgen.structure.Structure structure = entry.getKey();
+          Structure structure = entry.getKey();
           StructureStart start = entry.getValue();
           if (start == null || !start.isValid()) {
             continue;
           }
 
-          net.minecraft.resources.Identifier res = getCachedStructureId(level, structure);
+          Identifier res = getCachedStructureId(level, structure);
           if (res == null) {
             continue;
           }
@@ -1059,10 +1060,10 @@ public class FirstStepsServerMod implements ModInitializer {
     List<StructureCandidate> candidates = new ArrayList<>(references.size());
     Set<StructureCandidateKey> seen = new HashSet<>();
 
-    for (Map.Entry<net.minecraft.world.level.levelgen.structure.Structure, LongSet> entry : references.entrySet()) {
+    for (Map.Entry<Structure, LongSet> entry : references.entrySet()) {
       try {
-        net.minecraft.world.level.levelgen.structure.Structure structure = entry.getKey();
-        net.minecraft.resources.Identifier res = getCachedStructureId(level, structure);
+        Structure structure = entry.getKey();
+        Identifier res = getCachedStructureId(level, structure);
         if (res == null) {
           continue;
         }
@@ -1157,7 +1158,7 @@ public class FirstStepsServerMod implements ModInitializer {
   private final Long2IntOpenHashMap surfaceYCache = new Long2IntOpenHashMap();
 
   private int getSurfaceYForDetection(ServerLevel level, BlockPos pos) {
-    if (!level.dimension().equals(net.minecraft.world.level.Level.OVERWORLD)) {
+    if (!level.dimension().equals(Level.OVERWORLD)) {
       // Outside the overworld there is no surface, and MIN_VALUE is returned without caching.
       return Integer.MIN_VALUE;
     }
