@@ -104,7 +104,7 @@ public class FirstStepsServerMod implements ModInitializer {
   private final Map<UUID, ActiveStructureState> playerActiveStructures = new HashMap<>();
   private final Map<UUID, Integer> playerJoinTicks = new HashMap<>();
   private long nextChunkCachePruneGameTime = 0L;
-  private final Map<Structure, Identifier> structureRLCache = new HashMap<>();
+  private final Map<Structure, Identifier> structureIdCache = new HashMap<>();
 
   private String describePlayer(ServerPlayer player) {
     return player.getName().getString() + "(" + player.getUUID() + ")";
@@ -159,19 +159,19 @@ public class FirstStepsServerMod implements ModInitializer {
   private Identifier getCachedStructureId(ServerLevel level, Structure structure) {
     // Null results are cached too, so a structure missing from the registry is looked up only
     // once.
-    if (structureRLCache.containsKey(structure)) {
-      return structureRLCache.get(structure);
+    if (structureIdCache.containsKey(structure)) {
+      return structureIdCache.get(structure);
     }
     try {
       Optional<Registry<Structure>> opt = level.registryAccess().lookup(Registries.STRUCTURE);
       if (opt.isPresent()) {
         Identifier res = opt.get().getKey(structure);
-        structureRLCache.put(structure, res);
+        structureIdCache.put(structure, res);
         return res;
       }
     } catch (Exception ignored) {
     }
-    structureRLCache.put(structure, null);
+    structureIdCache.put(structure, null);
     return null;
   }
 
